@@ -1,0 +1,108 @@
+package app.auth;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.webkit.JavascriptInterface;
+
+import androidx.lifecycle.H_2;
+
+import checks.Guards;
+import coroutine.Launcher;
+import outcome.Empty;
+import outcome.Failure;
+import outcome.Outcomes;
+
+import com.velririo.billsetu.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Object exposed to page JavaScript; each call takes a request id that the reply carries back.
+ */
+public final class AndroidBridge {
+    public final MainActivity activity;
+
+    public AndroidBridge(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @JavascriptInterface
+    public final void account(int i) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            MainActivity mainActivity = this.activity;
+            AuthService authService = mainActivity.auth;
+            if (authService == null) {
+                Guards.throwUninitialized("auth");
+                throw null;
+            }
+            // Reads the stored account directly, so this reply needs no coroutine.
+            String string = ((SharedPreferences) authService.store.prefs).getString("account", null);
+            // With no stored account the reply is an empty JSON object rather than an error.
+            if (string != null) {
+                jSONObject.put("account", string);
+            }
+            MainActivity.sendJsonToWeb(mainActivity, i, jSONObject);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    @JavascriptInterface
+    public final void signIn(int i) {
+        try {
+            Object obj;
+            MainActivity mainActivity = this.activity;
+            // Stored before opening the browser so the redirect handler knows which request to
+            // answer.
+            mainActivity.pendingRequestCode = Integer.valueOf(i);
+            try {
+                AuthService authService = mainActivity.auth;
+                if (authService != null) {
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(authService.buildAuthUrl()));
+                    mainActivity.startActivity(intent);
+                    // Empty marks success; any throw, including a missing browser, becomes a
+                    // Failure.
+                    obj = Empty.VALUE;
+                } else {
+                    Guards.throwUninitialized("auth");
+                    throw null;
+                }
+            } catch (Throwable th) {
+                obj = new Failure(th);
+            }
+            if (Outcomes.errorOrNull(obj) != null) {
+                // Cleared on failure so a later redirect is not matched to this request.
+                mainActivity.pendingRequestCode = null;
+                JSONObject put = new JSONObject().put("error", "no browser on this phone");
+                Guards.checkExpressionValue(put, "put(...)");
+                MainActivity.sendJsonToWeb(mainActivity, i, put);
+            }
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    @JavascriptInterface
+    public final void signOut(int i) {
+        MainActivity mainActivity = this.activity;
+        // Runs on the activity's lifecycle scope, so the work is cancelled when the activity is
+        // destroyed.
+        Launcher.launch(H_2.b(mainActivity), null, new SignOutAction(mainActivity, i, null), 3);
+    }
+
+    @JavascriptInterface
+    public final void token(int i) {
+        MainActivity mainActivity = this.activity;
+        // Token fetching may suspend, so it also runs on the lifecycle scope instead of the
+        // JavaScript bridge thread.
+        Launcher.launch(H_2.b(mainActivity), null, new GetTokenAction(mainActivity, i, null), 3);
+    }
+
+    // rethrows checked exceptions (such as JSONException) without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

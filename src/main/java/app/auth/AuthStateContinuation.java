@@ -1,0 +1,25 @@
+package app.auth;
+
+import continuation.BaseContinuation;
+
+/**
+ * Suspension state for AuthService.signOut, resumed through the same method.
+ */
+public final class AuthStateContinuation extends BaseContinuation {
+    public Object input;
+    public int label;
+    public final AuthService owner;
+
+    public AuthStateContinuation(AuthService authService, BaseContinuation completion) {
+        super(completion);
+        this.owner = authService;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.input = obj;
+        // Sign bit flags a resumption so signOut reuses this continuation.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.signOut(this);
+    }
+}

@@ -1,0 +1,50 @@
+package app.auth;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import checks.Guards;
+import databinding.ActivityMainBinding;
+
+import com.velririo.billsetu.MainActivity;
+
+/**
+ * Receives the blank-page check result and retries the load once.
+ */
+public final class BlankPageCallback implements ValueCallback {
+    public final MainActivity activity;
+
+    public BlankPageCallback(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    public final void onReceiveValue(Object obj) {
+        String str = (String) obj;
+        int i = MainActivity.NO_FLAGS;
+        // Any value other than "true", including null, leaves the page alone.
+        if (Guards.areEqual(str, "true")) {
+            MainActivity mainActivity = this.activity;
+            // a blank page is retried once with a cleared cache
+            if (!mainActivity.loaded) {
+                // Set before reloading so a page that is still blank after the retry is not
+                // retried again.
+                mainActivity.loaded = true;
+                ActivityMainBinding binding = mainActivity.binding;
+                if (binding != null) {
+                    ((WebView) binding.webView).clearCache(true);
+                    ActivityMainBinding binding2 = mainActivity.binding;
+                    if (binding2 != null) {
+                        ((WebView) binding2.webView).loadUrl("https://invoice-webapp.example");
+                        return;
+                    } else {
+                        Guards.throwUninitialized("binding");
+                        throw null;
+                    }
+                } else {
+                    Guards.throwUninitialized("binding");
+                    throw null;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.auth
+
+import com.velririo.billsetu.MainActivity
+import org.json.JSONObject
+
+/** Handle `getToken`: hand the web the access token, or the honest fact no grant exists. */
+internal class GetTokenAction(private val activity: MainActivity, private val requestId: Int) {
+    suspend fun run() {
+        val token = activity.auth.getAccessToken()
+        val obj = JSONObject()
+        // With no token the reply carries "signed-out" in place of a token; it does not tell apart
+        // a missing grant from a failed refresh.
+        if (token == null) obj.put("error", "signed-out") else obj.put("token", token)
+        MainActivity.sendJsonToWeb(activity, requestId, obj)
+    }
+}

@@ -1,0 +1,174 @@
+package app.auth;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.view.Window;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import androidx.constraintlayout.widget.Group;
+
+import bars.BarsController;
+import checks.Guards;
+import databinding.ActivityMainBinding;
+import rootview.RootView;
+import viewsupport.BarsController26;
+import viewsupport.BarsController30;
+import viewsupport.BarsController35;
+import viewsupport.BarsControllerBase;
+import viewsupport.ViewInsets;
+import viewsupport.ViewRegistry;
+import webfeatures.WebFeatures;
+
+import com.velririo.billsetu.MainActivity;
+
+import java.util.WeakHashMap;
+
+/**
+ * Keeps navigation inside the app origin, handles billsetu: commands, and shows an error view when
+ * the main page fails.
+ */
+public final class ShellWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public ShellWebViewClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    public final void onPageFinished(WebView webView, String str) {
+        Guards.checkParameter(webView, "view");
+        int i = MainActivity.NO_FLAGS;
+        MainActivity mainActivity = this.activity;
+        // Insets are injected again on every finished page, because a new document loses earlier
+        // scripts.
+        mainActivity.injectInsetsScript();
+        ActivityMainBinding binding = mainActivity.binding;
+        if (binding != null) {
+            WeakHashMap views = ViewRegistry.views;
+            ViewInsets.requestApply((FrameLayout) binding.root);
+            // Skipped once a retry has happened, so the blank check runs at most until one reload.
+            if (!mainActivity.loaded) {
+                ActivityMainBinding binding2 = mainActivity.binding;
+                if (binding2 != null) {
+                    // checks for a blank page a little after loading
+                    ((WebView) binding2.webView).postDelayed(new PageCheckRunnable(mainActivity, 0), 2500L);
+                } else {
+                    Guards.throwUninitialized("binding");
+                    throw null;
+                }
+            }
+        } else {
+            Guards.throwUninitialized("binding");
+            throw null;
+        }
+    }
+
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        Guards.checkParameter(webView, "view");
+        // Without document-start scripts the flag is set here instead, which may be after page
+        // scripts already ran.
+        if (!WebFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
+            webView.evaluateJavascript("window.billsetuNativeShell = true;", null);
+        }
+    }
+
+    public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        Guards.checkParameter(webView, "view");
+        Guards.checkParameter(webResourceRequest, "request");
+        Guards.checkParameter(webResourceError, "error");
+        // Subresource failures are ignored; only a failed main document replaces the page with the
+        // error group.
+        if (webResourceRequest.isForMainFrame()) {
+            MainActivity mainActivity = this.activity;
+            ActivityMainBinding binding = mainActivity.binding;
+            if (binding != null) {
+                ((WebView) binding.webView).setVisibility(8);
+                ActivityMainBinding binding2 = mainActivity.binding;
+                if (binding2 != null) {
+                    ((Group) binding2.errorGroup).setVisibility(0);
+                } else {
+                    Guards.throwUninitialized("binding");
+                    throw null;
+                }
+            } else {
+                Guards.throwUninitialized("binding");
+                throw null;
+            }
+        }
+    }
+
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        Guards.checkParameter(webView, "view");
+        Guards.checkParameter(webResourceRequest, "request");
+        Uri url = webResourceRequest.getUrl();
+        // billsetu: links never navigate; any host other than theme is silently consumed.
+        if (Guards.areEqual(url.getScheme(), "billsetu")) {
+            if (Guards.areEqual(url.getHost(), "theme")) {
+                // Only a last segment of "dark" counts as dark; anything else, including none, is
+                // light.
+                boolean a2 = Guards.areEqual(url.getLastPathSegment(), "dark");
+                MainActivity mainActivity = this.activity;
+                int i = MainActivity.NO_FLAGS;
+                Window window = mainActivity.getWindow();
+                ActivityMainBinding binding = mainActivity.binding;
+                if (binding != null) {
+                    RootView rootView = new RootView((FrameLayout) binding.root);
+                    int sdk = Build.VERSION.SDK_INT;
+                    BarsController controller;
+                    // Picks the bar controller for the running API level, newest first.
+                    if (sdk >= 35) {
+                        controller = new BarsController35(window, rootView);
+                    } else if (sdk >= 30) {
+                        controller = new BarsController30(window, rootView);
+                    } else if (sdk >= 26) {
+                        controller = new BarsController26(window, rootView);
+                    } else {
+                        controller = new BarsControllerBase(window, rootView);
+                    }
+                    // Dark theme needs light icons, so the light-bars flags are the inverse.
+                    controller.setLightStatusBars(!a2);
+                    controller.setLightNavigationBars(!a2);
+                } else {
+                    Guards.throwUninitialized("binding");
+                    throw null;
+                }
+            }
+            return true;
+        }
+        // Compares scheme and host only; paths, ports and query strings are ignored.
+        String str = url.getScheme() + "://" + url.getHost();
+        // the app URL with trailing slashes removed
+        CharSequence charSequence = "https://invoice-webapp.example";
+        int length = charSequence.length() - 1;
+        while (true) {
+            // A URL made only of slashes trims down to the empty string.
+            if (length < 0) {
+                charSequence = "";
+                break;
+            } else if (charSequence.charAt(length) != '/') {
+                charSequence = charSequence.subSequence(0, length + 1).toString();
+                break;
+            } else {
+                length--;
+            }
+        }
+        if (Guards.areEqual(str, charSequence)) {
+            // Same origin stays in the WebView.
+            return false;
+        }
+        try {
+            MainActivity mainActivity2 = this.activity;
+            mainActivity2.startActivity(new Intent("android.intent.action.VIEW", url));
+        } catch (Throwable unused) {
+            // no app could open the link
+        }
+        // Other links are handed to the system and never load in the WebView, even when no app can
+        // open them.
+        return true;
+    }
+}

@@ -1,0 +1,42 @@
+package app.auth;
+
+import continuation.BaseContinuation;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+/**
+ * Suspension state for AuthService.handleRedirect; auth, value and label carry progress across
+ * resumptions.
+ */
+public final class SignInContinuation extends BaseContinuation {
+    public AuthService auth;
+    public Object value;
+    public int label;
+    public final AuthService owner;
+
+    public SignInContinuation(AuthService authService, BaseContinuation completion) {
+        super(completion);
+        this.owner = authService;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        this.value = obj;
+        // Setting the sign bit marks a resumed call, so handleRedirect reuses this object instead
+        // of wrapping it in a new one.
+        this.label |= Integer.MIN_VALUE;
+        // The redirect argument is null on resume; handleRedirect continues from the saved label.
+        return this.owner.handleRedirect(null, this);
+    }
+}

@@ -1,0 +1,36 @@
+package app.auth;
+
+import checks.Guards;
+
+/**
+ * Failed sign-in state carrying a reason; equality and hash depend only on that reason.
+ */
+public final class SignInFailed extends AuthState {
+    public final String reason;
+
+    public SignInFailed(String str) {
+        this.reason = str;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SignInFailed)) {
+            return false;
+        }
+        if (!Guards.areEqual(this.reason, ((SignInFailed) obj).reason)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // Throws on a null reason even though equals accepts null.
+        return this.reason.hashCode();
+    }
+
+    public final String toString() {
+        return "Failed(reason=" + this.reason + ")";
+    }
+}

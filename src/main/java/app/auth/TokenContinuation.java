@@ -1,0 +1,26 @@
+package app.auth;
+
+import continuation.BaseContinuation;
+
+/**
+ * Suspension state for AuthService.getAccessToken, resumed through the same method.
+ */
+public final class TokenContinuation extends BaseContinuation {
+    public AuthService auth;
+    public Object value;
+    public final AuthService owner;
+    public int label;
+
+    public TokenContinuation(AuthService authService, BaseContinuation completion) {
+        super(completion);
+        this.owner = authService;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.value = obj;
+        // Sign bit flags a resumption so getAccessToken reuses this continuation.
+        this.label |= Integer.MIN_VALUE;
+        return this.owner.getAccessToken(this);
+    }
+}
