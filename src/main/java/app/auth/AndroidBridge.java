@@ -5,10 +5,12 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
-import androidx.lifecycle.H_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import checks.Guards;
-import coroutine.Launcher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import outcome.Empty;
 import outcome.Failure;
 import outcome.Outcomes;
@@ -89,7 +91,8 @@ public final class AndroidBridge {
         MainActivity mainActivity = this.activity;
         // Runs on the activity's lifecycle scope, so the work is cancelled when the activity is
         // destroyed.
-        Launcher.launch(H_2.b(mainActivity), null, new SignOutAction(mainActivity, i, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new SignOutAction(mainActivity, i).run(continuation));
     }
 
     @JavascriptInterface
@@ -97,7 +100,8 @@ public final class AndroidBridge {
         MainActivity mainActivity = this.activity;
         // Token fetching may suspend, so it also runs on the lifecycle scope instead of the
         // JavaScript bridge thread.
-        Launcher.launch(H_2.b(mainActivity), null, new GetTokenAction(mainActivity, i, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new GetTokenAction(mainActivity, i).run(continuation));
     }
 
     // rethrows checked exceptions (such as JSONException) without declaring them

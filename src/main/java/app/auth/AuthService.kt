@@ -16,10 +16,8 @@ import java.security.SecureRandom
 import javax.crypto.Cipher
 
 /** What sign-in came to, as the web sees it. */
-internal sealed interface SignInOutcome
-internal class SignedIn(val account: String) : SignInOutcome
-internal object SignedOut : SignInOutcome
-internal class SignInFailed(val reason: String) : SignInOutcome
+abstract class AuthState
+internal typealias SignInOutcome = AuthState
 
 /**
  * Who is signed in, and the access token for the account's app-private Drive folder
@@ -27,7 +25,7 @@ internal class SignInFailed(val reason: String) : SignInOutcome
  * this app's own URL scheme.
  */
 internal class AuthService(activity: MainActivity) {
-    private val store = SecureStore(activity.applicationContext, 3)
+    @JvmField val store = SecureStore(activity.applicationContext, 3)
 
     // The PKCE verifier and the expected state of the sign-in in progress.
     var codeVerifier: String? = null
@@ -134,7 +132,7 @@ internal class AuthService(activity: MainActivity) {
             // Revoking is best effort: a failed call is ignored and the outcome is still
             // SignedOut.
             runCatching { postForm("https://oauth2.googleapis.com/revoke", revoke) }
-            SignedOut
+            SignedOut.INSTANCE
         } else {
             // The refresh token is kept sealed with the store's key, its IV in front.
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -192,24 +190,9 @@ internal class AuthService(activity: MainActivity) {
         token?.let { runCatching { postForm("https://oauth2.googleapis.com/revoke", mapOf("token" to it)) } }
     }
 
+    // Google answers errors with a JSON body too.
     private suspend fun postForm(url: String, params: Map<String, String>): String =
-        withContext(Dispatchers.IO) {
-            val body = params
-                .map { (k, v) -> "${URLEncoder.encode(k, "UTF-8")}=${URLEncoder.encode(v, "UTF-8")}" }
-                .joinToString("&")
-            val connection = URL(url).openConnection() as HttpURLConnection
-            try {
-                connection.requestMethod = "POST"
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                connection.outputStream.use { it.write(body.toByteArray()) }
-                // Google answers errors with a JSON body too.
-                val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-                stream.bufferedReader().use { it.readText() }
-            } finally {
-                connection.disconnect()
-            }
-        }
+        withContext(Dispatchers.IO, FormPostRequest(params, url))
 
     private fun storeToken(json: JSONObject): String? {
         val token = json.optString("access_token").ifBlank { return null }

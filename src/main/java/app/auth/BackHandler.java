@@ -1,7 +1,11 @@
 package app.auth;
 
-import androidx.activity.t_2;
-import androidx.fragment.app.F_2;
+import android.webkit.WebView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.FragmentManager;
+
+import kotlin.jvm.functions.Function0;
 
 import com.velririo.billsetu.MainActivity;
 
@@ -10,15 +14,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Back-press state bound to either the activity or a fragment host.
  */
-public final class BackHandler {
+public final class BackHandler extends OnBackPressedCallback {
     public Object host;
     // 0 for the activity, 1 for a fragment host
     public int kind;
     public boolean enabled;
-    public t_2 onBackCallback;
+    public Function0 onBackCallback;
     public final CopyOnWriteArrayList listeners;
 
     public BackHandler(boolean z) {
+        super(z);
         this.enabled = z;
         this.listeners = new CopyOnWriteArrayList();
     }
@@ -30,10 +35,27 @@ public final class BackHandler {
         this.host = mainActivity;
     }
 
-    public BackHandler(F_2 fragmentHost) {
+    public BackHandler(FragmentManager fragmentHost) {
         // Fragment host handlers start disabled.
         this(false);
         this.kind = 1;
         this.host = fragmentHost;
+    }
+
+    @Override
+    public final void handleOnBackPressed() {
+        if (this.kind == 1) {
+            ((FragmentManager) this.host).popBackStackImmediate();
+            return;
+        }
+        MainActivity mainActivity = (MainActivity) this.host;
+        WebView webView = (WebView) mainActivity.binding.webView;
+        // WebView history first; at the first page the activity is asked to close.
+        if (webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            mainActivity.closeRequested = true;
+            mainActivity.checkIfAppCanCloseNow();
+        }
     }
 }

@@ -34,7 +34,7 @@ public final class BlankPageCallback implements ValueCallback {
                     ((WebView) binding.webView).clearCache(true);
                     ActivityMainBinding binding2 = mainActivity.binding;
                     if (binding2 != null) {
-                        ((WebView) binding2.webView).loadUrl("https://invoice-webapp.example");
+                        ((WebView) binding2.webView).loadUrl("https://webshell.example");
                         return;
                     } else {
                         Guards.throwUninitialized("binding");

@@ -13,17 +13,12 @@ import android.widget.FrameLayout;
 
 import androidx.constraintlayout.widget.Group;
 
-import bars.BarsController;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.webkit.WebViewFeature;
+
 import checks.Guards;
 import databinding.ActivityMainBinding;
-import rootview.RootView;
-import viewsupport.BarsController26;
-import viewsupport.BarsController30;
-import viewsupport.BarsController35;
-import viewsupport.BarsControllerBase;
-import viewsupport.ViewInsets;
-import viewsupport.ViewRegistry;
-import webfeatures.WebFeatures;
 
 import com.velririo.billsetu.MainActivity;
 
@@ -49,8 +44,7 @@ public final class ShellWebViewClient extends WebViewClient {
         mainActivity.injectInsetsScript();
         ActivityMainBinding binding = mainActivity.binding;
         if (binding != null) {
-            WeakHashMap views = ViewRegistry.views;
-            ViewInsets.requestApply((FrameLayout) binding.root);
+            ViewCompat.requestApplyInsets((FrameLayout) binding.root);
             // Skipped once a retry has happened, so the blank check runs at most until one reload.
             if (!mainActivity.loaded) {
                 ActivityMainBinding binding2 = mainActivity.binding;
@@ -72,7 +66,7 @@ public final class ShellWebViewClient extends WebViewClient {
         Guards.checkParameter(webView, "view");
         // Without document-start scripts the flag is set here instead, which may be after page
         // scripts already ran.
-        if (!WebFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             webView.evaluateJavascript("window.billsetuNativeShell = true;", null);
         }
     }
@@ -117,22 +111,11 @@ public final class ShellWebViewClient extends WebViewClient {
                 Window window = mainActivity.getWindow();
                 ActivityMainBinding binding = mainActivity.binding;
                 if (binding != null) {
-                    RootView rootView = new RootView((FrameLayout) binding.root);
-                    int sdk = Build.VERSION.SDK_INT;
-                    BarsController controller;
                     // Picks the bar controller for the running API level, newest first.
-                    if (sdk >= 35) {
-                        controller = new BarsController35(window, rootView);
-                    } else if (sdk >= 30) {
-                        controller = new BarsController30(window, rootView);
-                    } else if (sdk >= 26) {
-                        controller = new BarsController26(window, rootView);
-                    } else {
-                        controller = new BarsControllerBase(window, rootView);
-                    }
+                    WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, (FrameLayout) binding.root);
                     // Dark theme needs light icons, so the light-bars flags are the inverse.
-                    controller.setLightStatusBars(!a2);
-                    controller.setLightNavigationBars(!a2);
+                    controller.setAppearanceLightStatusBars(!a2);
+                    controller.setAppearanceLightNavigationBars(!a2);
                 } else {
                     Guards.throwUninitialized("binding");
                     throw null;
@@ -143,7 +126,7 @@ public final class ShellWebViewClient extends WebViewClient {
         // Compares scheme and host only; paths, ports and query strings are ignored.
         String str = url.getScheme() + "://" + url.getHost();
         // the app URL with trailing slashes removed
-        CharSequence charSequence = "https://invoice-webapp.example";
+        CharSequence charSequence = "https://webshell.example";
         int length = charSequence.length() - 1;
         while (true) {
             // A URL made only of slashes trims down to the empty string.

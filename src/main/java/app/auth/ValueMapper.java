@@ -2,16 +2,16 @@ package app.auth;
 
 import android.net.Uri;
 
-import context.ContextElement;
-import coroutine.DispatcherElement;
-import functions.Mapper;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * One mapper type serving two jobs, chosen by kind.
  */
-public final class ValueMapper implements Mapper {
+public final class ValueMapper implements Function {
     // 0: encodes a map entry as "key=value"; otherwise keeps only dispatcher elements
     public final int kind;
 
@@ -28,9 +28,9 @@ public final class ValueMapper implements Mapper {
                 // query string.
                 return Uri.encode((String) entry.getKey()) + "=" + Uri.encode((String) entry.getValue());
             default:
-                ContextElement element = (ContextElement) obj;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
                 // Returns null for any other element, so callers can filter dispatchers out.
-                return element instanceof DispatcherElement ? (DispatcherElement) element : null;
+                return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
         }
     }
 }

@@ -1,21 +1,18 @@
 package com.velririo.billsetu;
 
-import F0.InsetsListener;
-import F0.KeyboardClickListener;
+import app.ime.InsetsListener;
+import app.ime.KeyboardClickListener;
 
-import I0.DriveAuth;
-import I0.ReplyRunnable;
-import I0.AndroidBridge;
-import I0.HandleRedirectAction;
-import I0.BackHandler;
-import I0.ShellWebViewClient;
+import app.auth.AuthService;
+import app.auth.ReplyRunnable;
+import app.auth.AndroidBridge;
+import app.auth.HandleRedirectAction;
+import app.auth.BackHandler;
+import app.auth.ShellWebViewClient;
 
-import J.ViewCompat;
-import J.ViewTags;
+import androidx.core.view.ViewCompat;
 
-import J0.ActivityMainBinding;
-
-import Z.SavedStateRegistry;
+import databinding.ActivityMainBinding;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -31,14 +28,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import c1.CoroutineHelper;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import com.google.android.material.button.MaterialButton;
 
-import e.ContextListener;
-import e.BaseActivity;
-
-import h0.WebViewFeatures;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,24 +44,25 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 import org.json.JSONObject;
 
-import O.ViewFinder;
-import g0.FeatureConstants;
-import h0.WebViewFactoryHolder;
-import h1.WindowHelper;
-import Z.SavedStateProvider;
+import androidx.viewbinding.ViewBindings;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.core.view.WindowCompat;
 
 /**
  * Hosts the BillSetu web app in a full-screen WebView.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends AppCompatActivity {
     public static final int NO_FLAGS;
 
     public boolean loaded;
     public ActivityMainBinding binding;
-    public DriveAuth nativeBridge;
+    public AuthService auth;
+    public boolean isAccountSignedIn;
+    // Set when back at the first page asks the activity to close.
+    public boolean closeRequested;
     public Integer pendingRequestCode;
     public String insetsCss;
 
@@ -74,13 +71,11 @@ public final class MainActivity extends BaseActivity {
     }
 
     public MainActivity() {
-        ((SavedStateRegistry) savedStateController.registry).registerSavedStateProvider("androidx:appcompat", new SavedStateProvider(this));
-        addOnContextAvailableListener(new ContextListener(this));
         insetsCss = "";
     }
 
     /** Hands a JSON result to the page on the UI thread, quoted as a JS string literal. */
-    public static final void sendReply(MainActivity activity, int callbackId, JSONObject result) {
+    public static final void sendJsonToWeb(MainActivity activity, int callbackId, JSONObject result) {
         // JSONObject.quote escapes the JSON text into one JS string literal, so {"ok":true}
         // reaches the page as "{\"ok\":true}" and the page must parse it again.
         String quoted = JSONObject.quote(result.toString());
@@ -88,7 +83,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     /** Converts physical pixels to a CSS pixel length. */
-    public static final String toCssPx(int px, float density) {
+    public static final String formatPx(int px, float density) {
         // The result is CSS pixels, e.g. 100 px at density 2.625 gives "38.10px".
         return String.format("%.2fpx", Float.valueOf(px / density));
     }
@@ -100,20 +95,20 @@ public final class MainActivity extends BaseActivity {
         // missingId is moved forward before each lookup, so the exception below names the first
         // view that was absent.
         int missingId = 2131231025;
-        ConstraintLayout errorLayout = (ConstraintLayout) ViewFinder.findChildViewById(rootView, 2131231025);
+        ConstraintLayout errorLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, 2131231025);
         if (errorLayout != null) {
             missingId = 2131231085;
-            MaterialButton button = (MaterialButton) ViewFinder.findChildViewById(rootView, 2131231085);
+            MaterialButton button = (MaterialButton) ViewBindings.findChildViewById(rootView, 2131231085);
             if (button != null) {
                 missingId = 2131231147;
-                if ((TextView) ViewFinder.findChildViewById(rootView, 2131231147) != null) {
+                if ((TextView) ViewBindings.findChildViewById(rootView, 2131231147) != null) {
                     missingId = 2131231148;
-                    Group group = (Group) ViewFinder.findChildViewById(rootView, 2131231148);
+                    Group group = (Group) ViewBindings.findChildViewById(rootView, 2131231148);
                     if (group != null) {
                         missingId = 2131231149;
-                        if ((TextView) ViewFinder.findChildViewById(rootView, 2131231149) != null) {
+                        if ((TextView) ViewBindings.findChildViewById(rootView, 2131231149) != null) {
                             missingId = 2131231221;
-                            WebView webView = (WebView) ViewFinder.findChildViewById(rootView, 2131231221);
+                            WebView webView = (WebView) ViewBindings.findChildViewById(rootView, 2131231221);
                             if (webView != null) {
                                 FrameLayout root = (FrameLayout) rootView;
                                 binding = new ActivityMainBinding(root, errorLayout, button, group, webView);
@@ -125,13 +120,12 @@ public final class MainActivity extends BaseActivity {
                                 if (Build.VERSION.SDK_INT < 30) {
                                     ((FrameLayout) binding.root).setFitsSystemWindows(true);
                                 } else {
-                                    WindowHelper.setDecorFitsSystemWindows(getWindow(), false);
+                                    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
                                     InsetsListener listener = new InsetsListener(this);
-                                    WeakHashMap viewMap = ViewTags.viewMap;
                                     ViewCompat.setOnApplyWindowInsetsListener((FrameLayout) binding.root, listener);
                                 }
 
-                                nativeBridge = new DriveAuth(this);
+                                auth = new AuthService(this);
                                 KeyboardClickListener clickListener = new KeyboardClickListener(3, this);
                                 ((MaterialButton) binding.button).setOnClickListener(clickListener);
 
@@ -172,8 +166,9 @@ public final class MainActivity extends BaseActivity {
         // Cleared before launching so a repeated redirect intent cannot complete the same request
         // twice.
         pendingRequestCode = null;
-        CoroutineHelper.launch(LifecycleOwnerKt.getLifecycleScope(this), null,
-                new HandleRedirectAction(this, uri, requestCode.intValue(), null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE,
+                CoroutineStart.DEFAULT, (scope, continuation) ->
+                        new HandleRedirectAction(this, uri, requestCode.intValue()).run(continuation));
     }
 
     /**
@@ -258,7 +253,7 @@ public final class MainActivity extends BaseActivity {
      * Shows the WebView; configures and loads it on first use, otherwise reloads it when asked.
      */
     public final void loadWebView(boolean loadAgain) {
-        ((Group) binding.group).setVisibility(View.GONE);
+        ((Group) binding.errorGroup).setVisibility(View.GONE);
         ((WebView) binding.webView).setVisibility(View.VISIBLE);
 
         // A non-null URL means setup already ran, so settings and the JavaScript interface are
@@ -276,22 +271,20 @@ public final class MainActivity extends BaseActivity {
         ((WebView) binding.webView).addJavascriptInterface(new AndroidBridge(this), "billsetuAuth");
 
         // Marks the page as running inside the native shell before its own scripts run.
-        if (ViewFinder.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             // The document-start script runs only in pages from this origin.
             Set<String> allowedOrigins = Collections.singleton("https://webshell.example");
-            int featureFlag = FeatureConstants.value;
             // Throws if the installed WebView cannot run document-start scripts.
-            if (!WebViewFeatures.documentStartScript.isSupportedByWebView()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
-            ScriptHandlerBoundaryInterface scriptHandler = (ScriptHandlerBoundaryInterface) WindowHelper.castToBoundary(
-                    ScriptHandlerBoundaryInterface.class,
-                    WebViewFactoryHolder.factory.createWebView((WebView) binding.webView)
-                            .addDocumentStartJavaScript("window.billsetuNativeShell = true;",
-                                    allowedOrigins.toArray(new String[0])));
+            WebViewCompat.addDocumentStartJavaScript((WebView) binding.webView,
+                    "window.billsetuNativeShell = true;", allowedOrigins);
         }
 
         ((WebView) binding.webView).setWebViewClient(new ShellWebViewClient(this));
         ((WebView) binding.webView).loadUrl("https://webshell.example");
+    }
+
+    /** Closes the activity when a close was asked for and no account is signed in. */
+    public final void checkIfAppCanCloseNow() {
+        if (closeRequested && !isAccountSignedIn) finish();
     }
 }

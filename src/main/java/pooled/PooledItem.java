@@ -1,0 +1,7 @@
+package pooled;
+
+/**
+ * Marks an object that may be kept in an {@code ObjectPool}.
+ */
+public interface PooledItem {
+}

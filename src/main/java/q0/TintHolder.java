@@ -1,0 +1,8 @@
+package q0;
+
+/**
+ * Holds the tint state that an animated drawable follows.
+ */
+public class TintHolder {
+    public TintState state;
+}
