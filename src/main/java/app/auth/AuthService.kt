@@ -65,6 +65,7 @@ internal class AuthService(activity: MainActivity) {
             .appendQueryParameter("access_type", "offline")
             .appendQueryParameter("prompt", "consent")
             .build().toString()
+            .let(::google)
     }
 
     /**
@@ -192,7 +193,16 @@ internal class AuthService(activity: MainActivity) {
 
     // Google answers errors with a JSON body too.
     private suspend fun postForm(url: String, params: Map<String, String>): String =
-        withContext(Dispatchers.IO, FormPostRequest(params, url))
+        withContext(Dispatchers.IO, FormPostRequest(params, google(url)))
+
+    /**
+     * Google's [url], or, when the system property `billsetu.google.origin` is set (for a
+     * stand-in server), the same path and query on that origin.
+     */
+    private fun google(url: String): String {
+        val origin = System.getProperty("billsetu.google.origin") ?: return url
+        return origin + url.substring(url.indexOf('/', "https://".length))
+    }
 
     private fun storeToken(json: JSONObject): String? {
         val token = json.optString("access_token").ifBlank { return null }
