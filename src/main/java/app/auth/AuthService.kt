@@ -193,7 +193,9 @@ internal class AuthService(activity: MainActivity) {
 
     // Google answers errors with a JSON body too.
     private suspend fun postForm(url: String, params: Map<String, String>): String =
-        withContext(Dispatchers.IO, FormPostRequest(params, google(url)))
+        withContext(Dispatchers.IO) {
+            FormPostRequest(params, google(url)).invoke(this)
+        }
 
     /**
      * Google's [url], or, when the system property `billsetu.google.origin` is set (for a

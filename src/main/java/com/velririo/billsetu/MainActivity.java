@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -85,7 +86,7 @@ public final class MainActivity extends AppCompatActivity {
     /** Converts physical pixels to a CSS pixel length. */
     public static final String formatPx(int px, float density) {
         // The result is CSS pixels, e.g. 100 px at density 2.625 gives "38.10px".
-        return String.format("%.2fpx", Float.valueOf(px / density));
+        return String.format(Locale.ROOT, "%.2fpx", Float.valueOf(px / density));
     }
 
     @Override

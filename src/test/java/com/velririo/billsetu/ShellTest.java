@@ -25,6 +25,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import app.auth.AndroidBridge;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs 7-13: the WebView shell as MainActivity sets it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,7 @@ public class ShellTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a comma decimal separator must not reach the CSS
     public void insetsPadTheContainerLiftTheWebViewAndReachThePageAsCss() {
         FrameLayout root = activity.binding.root;
         float density = activity.getResources().getDisplayMetrics().density;
@@ -135,7 +138,7 @@ public class ShellTest {
         assertEquals(300, activity.binding.container.getPaddingBottom());
         assertEquals(300, ((FrameLayout.LayoutParams) webView.getLayoutParams()).bottomMargin);
         String css = activity.insetsCss;
-        assertTrue(css, css.contains("--android-inset-top:" + String.format("%.2fpx", 48 / density)));
+        assertTrue(css, css.contains("--android-inset-top:" + String.format(Locale.ROOT, "%.2fpx", 48 / density)));
         assertTrue(css, css.contains("--android-inset-bottom:0.00px"));
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("billsetu-insets"));
 
@@ -144,7 +147,7 @@ public class ShellTest {
                 .build();
         ViewCompat.dispatchApplyWindowInsets(root, keyboardHidden);
         assertEquals(0, ((FrameLayout.LayoutParams) webView.getLayoutParams()).bottomMargin);
-        assertTrue(activity.insetsCss.contains("--android-inset-bottom:" + String.format("%.2fpx", 32 / density)));
+        assertTrue(activity.insetsCss.contains("--android-inset-bottom:" + String.format(Locale.ROOT, "%.2fpx", 32 / density)));
 
         webView.evaluateJavascript("other()", null);
         client.onPageFinished(webView, "https://webshell.example/next");
