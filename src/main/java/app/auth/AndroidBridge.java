@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -36,7 +36,7 @@ public final class AndroidBridge {
             MainActivity mainActivity = this.activity;
             AuthService authService = mainActivity.auth;
             if (authService == null) {
-                Guards.throwUninitialized("auth");
+                Intrinsics.throwUninitializedPropertyAccessException("auth");
                 throw null;
             }
             // Reads the stored account directly, so this reply needs no coroutine.
@@ -68,7 +68,7 @@ public final class AndroidBridge {
                     // Failure.
                     obj = Empty.VALUE;
                 } else {
-                    Guards.throwUninitialized("auth");
+                    Intrinsics.throwUninitializedPropertyAccessException("auth");
                     throw null;
                 }
             } catch (Throwable th) {
@@ -78,7 +78,7 @@ public final class AndroidBridge {
                 // Cleared on failure so a later redirect is not matched to this request.
                 mainActivity.pendingRequestCode = null;
                 JSONObject put = new JSONObject().put("error", "no browser on this phone");
-                Guards.checkExpressionValue(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 MainActivity.sendJsonToWeb(mainActivity, i, put);
             }
         } catch (Throwable undeclared) {

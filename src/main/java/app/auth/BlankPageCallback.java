@@ -3,7 +3,7 @@ package app.auth;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 import databinding.ActivityMainBinding;
 
 import com.velririo.billsetu.MainActivity;
@@ -22,7 +22,7 @@ public final class BlankPageCallback implements ValueCallback {
         String str = (String) obj;
         int i = MainActivity.NO_FLAGS;
         // Any value other than "true", including null, leaves the page alone.
-        if (Guards.areEqual(str, "true")) {
+        if (Intrinsics.areEqual(str, "true")) {
             MainActivity mainActivity = this.activity;
             // a blank page is retried once with a cleared cache
             if (!mainActivity.loaded) {
@@ -37,11 +37,11 @@ public final class BlankPageCallback implements ValueCallback {
                         ((WebView) binding2.webView).loadUrl("https://webshell.example");
                         return;
                     } else {
-                        Guards.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 } else {
-                    Guards.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }

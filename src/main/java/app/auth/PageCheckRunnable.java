@@ -2,7 +2,7 @@ package app.auth;
 
 import android.webkit.WebView;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 import databinding.ActivityMainBinding;
 
 import com.velririo.billsetu.MainActivity;
@@ -30,7 +30,7 @@ public final class PageCheckRunnable implements Runnable {
                     return;
                 } else {
                     // Throws if run before the activity has created its binding.
-                    Guards.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             default:
@@ -40,7 +40,7 @@ public final class PageCheckRunnable implements Runnable {
                     ((WebView) binding2.webView).reload();
                     return;
                 } else {
-                    Guards.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
         }

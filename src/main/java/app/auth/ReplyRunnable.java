@@ -2,7 +2,7 @@ package app.auth;
 
 import android.webkit.WebView;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 import databinding.ActivityMainBinding;
 import results.PendingResult;
 
@@ -40,7 +40,7 @@ public final class ReplyRunnable implements Runnable {
                 }
                 // Binding is set up during activity creation; reaching here before that is a
                 // programming error.
-                Guards.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
                 ((PendingResult) this.target).registry.dispatchResult(this.id, this.payload);

@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.WebViewFeature;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 import databinding.ActivityMainBinding;
 
 import com.velririo.billsetu.MainActivity;
@@ -36,7 +36,7 @@ public final class ShellWebViewClient extends WebViewClient {
     }
 
     public final void onPageFinished(WebView webView, String str) {
-        Guards.checkParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webView, "view");
         int i = MainActivity.NO_FLAGS;
         MainActivity mainActivity = this.activity;
         // Insets are injected again on every finished page, because a new document loses earlier
@@ -52,18 +52,18 @@ public final class ShellWebViewClient extends WebViewClient {
                     // checks for a blank page a little after loading
                     ((WebView) binding2.webView).postDelayed(new PageCheckRunnable(mainActivity, 0), 2500L);
                 } else {
-                    Guards.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }
         } else {
-            Guards.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
     }
 
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        Guards.checkParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webView, "view");
         // Without document-start scripts the flag is set here instead, which may be after page
         // scripts already ran.
         if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
@@ -72,9 +72,9 @@ public final class ShellWebViewClient extends WebViewClient {
     }
 
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        Guards.checkParameter(webView, "view");
-        Guards.checkParameter(webResourceRequest, "request");
-        Guards.checkParameter(webResourceError, "error");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webResourceError, "error");
         // Subresource failures are ignored; only a failed main document replaces the page with the
         // error group.
         if (webResourceRequest.isForMainFrame()) {
@@ -86,26 +86,26 @@ public final class ShellWebViewClient extends WebViewClient {
                 if (binding2 != null) {
                     ((Group) binding2.errorGroup).setVisibility(0);
                 } else {
-                    Guards.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             } else {
-                Guards.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
         }
     }
 
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Guards.checkParameter(webView, "view");
-        Guards.checkParameter(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         Uri url = webResourceRequest.getUrl();
         // billsetu: links never navigate; any host other than theme is silently consumed.
-        if (Guards.areEqual(url.getScheme(), "billsetu")) {
-            if (Guards.areEqual(url.getHost(), "theme")) {
+        if (Intrinsics.areEqual(url.getScheme(), "billsetu")) {
+            if (Intrinsics.areEqual(url.getHost(), "theme")) {
                 // Only a last segment of "dark" counts as dark; anything else, including none, is
                 // light.
-                boolean a2 = Guards.areEqual(url.getLastPathSegment(), "dark");
+                boolean a2 = Intrinsics.areEqual(url.getLastPathSegment(), "dark");
                 MainActivity mainActivity = this.activity;
                 int i = MainActivity.NO_FLAGS;
                 Window window = mainActivity.getWindow();
@@ -117,7 +117,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     controller.setAppearanceLightStatusBars(!a2);
                     controller.setAppearanceLightNavigationBars(!a2);
                 } else {
-                    Guards.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             }
@@ -140,7 +140,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 length--;
             }
         }
-        if (Guards.areEqual(str, charSequence)) {
+        if (Intrinsics.areEqual(str, charSequence)) {
             // Same origin stays in the WebView.
             return false;
         }

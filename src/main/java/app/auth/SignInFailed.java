@@ -1,6 +1,6 @@
 package app.auth;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Failed sign-in state carrying a reason; equality and hash depend only on that reason.
@@ -19,7 +19,7 @@ public final class SignInFailed extends AuthState {
         if (!(obj instanceof SignInFailed)) {
             return false;
         }
-        if (!Guards.areEqual(this.reason, ((SignInFailed) obj).reason)) {
+        if (!Intrinsics.areEqual(this.reason, ((SignInFailed) obj).reason)) {
             return false;
         }
         return true;

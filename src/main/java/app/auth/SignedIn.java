@@ -1,6 +1,6 @@
 package app.auth;
 
-import checks.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Signed-in state holding the account; equality and hash depend only on that account.
@@ -19,7 +19,7 @@ public final class SignedIn extends AuthState {
         if (!(obj instanceof SignedIn)) {
             return false;
         }
-        if (!Guards.areEqual(this.account, ((SignedIn) obj).account)) {
+        if (!Intrinsics.areEqual(this.account, ((SignedIn) obj).account)) {
             return false;
         }
         return true;
