@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
-import outcome.Empty;
+import kotlin.Unit;
 import outcome.Failure;
 import outcome.Outcomes;
 
@@ -64,9 +64,9 @@ public final class AndroidBridge {
                 if (authService != null) {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(authService.buildAuthUrl()));
                     mainActivity.startActivity(intent);
-                    // Empty marks success; any throw, including a missing browser, becomes a
+                    // Unit marks success; any throw, including a missing browser, becomes a
                     // Failure.
-                    obj = Empty.VALUE;
+                    obj = Unit.INSTANCE;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("auth");
                     throw null;
