@@ -4,8 +4,8 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Animatable2;
 import android.graphics.drawable.Drawable;
 
-import q0.TintHolder;
-import q0.TintState;
+import app.tint.TintHolder;
+import app.tint.TintState;
 
 /**
  * Keeps an animated drawable tinted with the holder's tint list.

@@ -38,6 +38,8 @@ import app.auth.ReplyRunnable;
 import app.auth.ValueMapper;
 import app.ime.InsetsListener;
 import app.pool.ObjectPool;
+import app.tint.TintHolder;
+import app.tint.TintState;
 
 import com.android.internal.inputmethod.IInputContentUriToken;
 
@@ -53,8 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pooled.PooledItem;
-import q0.TintHolder;
-import q0.TintState;
 import results.PendingResult;
 
 /** The parts that callers use directly. */

@@ -1,4 +1,4 @@
-package q0;
+package app.tint;
 
 import android.content.res.ColorStateList;
 

@@ -1,4 +1,4 @@
-package q0;
+package app.tint;
 
 /**
  * Holds the tint state that an animated drawable follows.
