@@ -30,9 +30,9 @@ public final class AndroidBridge {
     }
 
     @JavascriptInterface
-    public final void account(int i) {
+    public final void account(int requestId) {
         try {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject reply = new JSONObject();
             MainActivity mainActivity = this.activity;
             AuthService authService = mainActivity.auth;
             if (authService == null) {
@@ -40,25 +40,25 @@ public final class AndroidBridge {
                 throw null;
             }
             // Reads the stored account directly, so this reply needs no coroutine.
-            String string = ((SharedPreferences) authService.store.prefs).getString("account", null);
+            String account = ((SharedPreferences) authService.store.prefs).getString("account", null);
             // With no stored account the reply is an empty JSON object rather than an error.
-            if (string != null) {
-                jSONObject.put("account", string);
+            if (account != null) {
+                reply.put("account", account);
             }
-            MainActivity.sendJsonToWeb(mainActivity, i, jSONObject);
+            MainActivity.sendJsonToWeb(mainActivity, requestId, reply);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
     }
 
     @JavascriptInterface
-    public final void signIn(int i) {
+    public final void signIn(int requestId) {
         try {
-            Object obj;
+            Object outcome;
             MainActivity mainActivity = this.activity;
             // Stored before opening the browser so the redirect handler knows which request to
             // answer.
-            mainActivity.pendingRequestCode = Integer.valueOf(i);
+            mainActivity.pendingRequestCode = Integer.valueOf(requestId);
             try {
                 AuthService authService = mainActivity.auth;
                 if (authService != null) {
@@ -66,20 +66,20 @@ public final class AndroidBridge {
                     mainActivity.startActivity(intent);
                     // Unit marks success; any throw, including a missing browser, becomes a
                     // Failure.
-                    obj = Unit.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("auth");
                     throw null;
                 }
-            } catch (Throwable th) {
-                obj = new Failure(th);
+            } catch (Throwable thrown) {
+                outcome = new Failure(thrown);
             }
-            if (Outcomes.errorOrNull(obj) != null) {
+            if (Outcomes.errorOrNull(outcome) != null) {
                 // Cleared on failure so a later redirect is not matched to this request.
                 mainActivity.pendingRequestCode = null;
-                JSONObject put = new JSONObject().put("error", "no browser on this phone");
-                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                MainActivity.sendJsonToWeb(mainActivity, i, put);
+                JSONObject reply = new JSONObject().put("error", "no browser on this phone");
+                Intrinsics.checkNotNullExpressionValue(reply, "put(...)");
+                MainActivity.sendJsonToWeb(mainActivity, requestId, reply);
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -87,21 +87,21 @@ public final class AndroidBridge {
     }
 
     @JavascriptInterface
-    public final void signOut(int i) {
+    public final void signOut(int requestId) {
         MainActivity mainActivity = this.activity;
         // Runs on the activity's lifecycle scope, so the work is cancelled when the activity is
         // destroyed.
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (scope, continuation) -> new SignOutAction(mainActivity, i).run(continuation));
+                (scope, continuation) -> new SignOutAction(mainActivity, requestId).run(continuation));
     }
 
     @JavascriptInterface
-    public final void token(int i) {
+    public final void token(int requestId) {
         MainActivity mainActivity = this.activity;
         // Token fetching may suspend, so it also runs on the lifecycle scope instead of the
         // JavaScript bridge thread.
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (scope, continuation) -> new GetTokenAction(mainActivity, i).run(continuation));
+                (scope, continuation) -> new GetTokenAction(mainActivity, requestId).run(continuation));
     }
 
     // rethrows checked exceptions (such as JSONException) without declaring them

@@ -16,8 +16,8 @@ public final class AuthStateContinuation extends BaseContinuation {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.input = obj;
+    public final Object invokeSuspend(Object result) {
+        this.input = result;
         // Sign bit flags a resumption so signOut reuses this continuation.
         this.label |= Integer.MIN_VALUE;
         return this.owner.signOut(this);

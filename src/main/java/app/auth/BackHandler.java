@@ -22,9 +22,9 @@ public final class BackHandler extends OnBackPressedCallback {
     public Function0 onBackCallback;
     public final CopyOnWriteArrayList listeners;
 
-    public BackHandler(boolean z) {
-        super(z);
-        this.enabled = z;
+    public BackHandler(boolean enabled) {
+        super(enabled);
+        this.enabled = enabled;
         this.listeners = new CopyOnWriteArrayList();
     }
 

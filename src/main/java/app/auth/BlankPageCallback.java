@@ -18,11 +18,11 @@ public final class BlankPageCallback implements ValueCallback {
         this.activity = mainActivity;
     }
 
-    public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
+    public final void onReceiveValue(Object value) {
+        String result = (String) value;
         int i = MainActivity.NO_FLAGS;
         // Any value other than "true", including null, leaves the page alone.
-        if (Intrinsics.areEqual(str, "true")) {
+        if (Intrinsics.areEqual(result, "true")) {
             MainActivity mainActivity = this.activity;
             // a blank page is retried once with a cleared cache
             if (!mainActivity.loaded) {

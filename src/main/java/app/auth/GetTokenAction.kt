@@ -7,10 +7,10 @@ import org.json.JSONObject
 internal class GetTokenAction(private val activity: MainActivity, private val requestId: Int) {
     suspend fun run() {
         val token = activity.auth.getAccessToken()
-        val obj = JSONObject()
+        val reply = JSONObject()
         // With no token the reply carries "signed-out" in place of a token; it does not tell apart
         // a missing grant from a failed refresh.
-        if (token == null) obj.put("error", "signed-out") else obj.put("token", token)
-        MainActivity.sendJsonToWeb(activity, requestId, obj)
+        if (token == null) reply.put("error", "signed-out") else reply.put("token", token)
+        MainActivity.sendJsonToWeb(activity, requestId, reply)
     }
 }

@@ -15,8 +15,8 @@ public final class PageCheckRunnable implements Runnable {
     // 0: checks whether the page rendered blank; otherwise reloads it
     public final int kind;
 
-    public PageCheckRunnable(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public PageCheckRunnable(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

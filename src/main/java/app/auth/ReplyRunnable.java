@@ -23,11 +23,11 @@ public final class ReplyRunnable implements Runnable {
     /**
      * Argument order differs from field order: kind comes last.
      */
-    public ReplyRunnable(Object obj, int i, Serializable serializable, int i2) {
-        this.kind = i2;
-        this.target = obj;
-        this.id = i;
-        this.payload = serializable;
+    public ReplyRunnable(Object target, int id, Serializable payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.id = id;
+        this.payload = payload;
     }
 
     public final void run() {

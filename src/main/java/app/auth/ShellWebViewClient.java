@@ -35,7 +35,7 @@ public final class ShellWebViewClient extends WebViewClient {
         this.activity = mainActivity;
     }
 
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         Intrinsics.checkNotNullParameter(webView, "view");
         int i = MainActivity.NO_FLAGS;
         MainActivity mainActivity = this.activity;
@@ -62,7 +62,7 @@ public final class ShellWebViewClient extends WebViewClient {
         }
     }
 
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
         Intrinsics.checkNotNullParameter(webView, "view");
         // Without document-start scripts the flag is set here instead, which may be after page
         // scripts already ran.
@@ -105,7 +105,7 @@ public final class ShellWebViewClient extends WebViewClient {
             if (Intrinsics.areEqual(url.getHost(), "theme")) {
                 // Only a last segment of "dark" counts as dark; anything else, including none, is
                 // light.
-                boolean a2 = Intrinsics.areEqual(url.getLastPathSegment(), "dark");
+                boolean dark = Intrinsics.areEqual(url.getLastPathSegment(), "dark");
                 MainActivity mainActivity = this.activity;
                 int i = MainActivity.NO_FLAGS;
                 Window window = mainActivity.getWindow();
@@ -114,8 +114,8 @@ public final class ShellWebViewClient extends WebViewClient {
                     // Picks the bar controller for the running API level, newest first.
                     WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, (FrameLayout) binding.root);
                     // Dark theme needs light icons, so the light-bars flags are the inverse.
-                    controller.setAppearanceLightStatusBars(!a2);
-                    controller.setAppearanceLightNavigationBars(!a2);
+                    controller.setAppearanceLightStatusBars(!dark);
+                    controller.setAppearanceLightNavigationBars(!dark);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
@@ -124,29 +124,29 @@ public final class ShellWebViewClient extends WebViewClient {
             return true;
         }
         // Compares scheme and host only; paths, ports and query strings are ignored.
-        String str = url.getScheme() + "://" + url.getHost();
+        String origin = url.getScheme() + "://" + url.getHost();
         // the app URL with trailing slashes removed
-        CharSequence charSequence = "https://webshell.example";
-        int length = charSequence.length() - 1;
+        CharSequence appUrl = "https://webshell.example";
+        int end = appUrl.length() - 1;
         while (true) {
             // A URL made only of slashes trims down to the empty string.
-            if (length < 0) {
-                charSequence = "";
+            if (end < 0) {
+                appUrl = "";
                 break;
-            } else if (charSequence.charAt(length) != '/') {
-                charSequence = charSequence.subSequence(0, length + 1).toString();
+            } else if (appUrl.charAt(end) != '/') {
+                appUrl = appUrl.subSequence(0, end + 1).toString();
                 break;
             } else {
-                length--;
+                end--;
             }
         }
-        if (Intrinsics.areEqual(str, charSequence)) {
+        if (Intrinsics.areEqual(origin, appUrl)) {
             // Same origin stays in the WebView.
             return false;
         }
         try {
-            MainActivity mainActivity2 = this.activity;
-            mainActivity2.startActivity(new Intent("android.intent.action.VIEW", url));
+            MainActivity mainActivity = this.activity;
+            mainActivity.startActivity(new Intent("android.intent.action.VIEW", url));
         } catch (Throwable unused) {
             // no app could open the link
         }

@@ -31,8 +31,8 @@ public final class SignInContinuation extends BaseContinuation {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.value = obj;
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
         // Setting the sign bit marks a resumed call, so handleRedirect reuses this object instead
         // of wrapping it in a new one.
         this.label |= Integer.MIN_VALUE;

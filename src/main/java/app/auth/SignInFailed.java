@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SignInFailed extends AuthState {
     public final String reason;
 
-    public SignInFailed(String str) {
-        this.reason = str;
+    public SignInFailed(String reason) {
+        this.reason = reason;
     }
 
     public final boolean equals(Object obj) {

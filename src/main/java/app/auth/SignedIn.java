@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SignedIn extends AuthState {
     public final String account;
 
-    public SignedIn(String str) {
-        this.account = str;
+    public SignedIn(String account) {
+        this.account = account;
     }
 
     public final boolean equals(Object obj) {

@@ -17,8 +17,8 @@ public final class TokenContinuation extends BaseContinuation {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.value = obj;
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
         // Sign bit flags a resumption so getAccessToken reuses this continuation.
         this.label |= Integer.MIN_VALUE;
         return this.owner.getAccessToken(this);

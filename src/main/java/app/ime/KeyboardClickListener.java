@@ -12,8 +12,8 @@ public final class KeyboardClickListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
 
-    public KeyboardClickListener(int i, MainActivity mainActivity) {
-        this.kind = i;
+    public KeyboardClickListener(int kind, MainActivity mainActivity) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

@@ -195,7 +195,7 @@ public final class MainActivity extends AppCompatActivity {
     /** Removes the common leading indent and a blank first and last line. */
     private static String trimIndent(String script) {
         // Limit -1 keeps trailing empty strings, so the blank last line stays in the list and
-        // doFormat can drop it.
+        // reindent can drop it.
         List<String> lines = Arrays.asList(script.split("\n", -1));
         ArrayList<String> nonBlankLines = new ArrayList<>();
         for (String l : lines) {
@@ -210,24 +210,24 @@ public final class MainActivity extends AppCompatActivity {
         }
         // Blank lines do not count, so lines indented 12 and 14 lose 12 characters each; if every
         // line is blank nothing is removed.
-        int trimSizeInt = lens.isEmpty() ? 0 : Collections.min(lens);
-        return doFormat(script, lines, trimSizeInt);
+        int minIndent = lens.isEmpty() ? 0 : Collections.min(lens);
+        return reindent(script, lines, minIndent);
     }
 
-    private static String doFormat(String script, List<String> lines, int trimSize) {
+    private static String reindent(String script, List<String> lines, int minIndent) {
         ArrayList<String> kept = new ArrayList<>();
         for (int i = 0; i < lines.size(); i++) {
             String element = lines.get(i);
             // Only a blank first or last line is dropped; blank lines in the middle are kept.
-            String bitIndent = (i == 0 || i == lines.size() - 1) && isBlank(element)
+            String reindented = (i == 0 || i == lines.size() - 1) && isBlank(element)
                     ? null : element;
-            if (bitIndent != null) {
+            if (reindented != null) {
                 // Lines shorter than the common indent, such as short blank lines, become empty
                 // instead of failing in substring.
-                int startIndex = Math.min(trimSize, element.length());
-                bitIndent = element.substring(startIndex);
+                int startIndex = Math.min(minIndent, element.length());
+                reindented = element.substring(startIndex);
             }
-            if (bitIndent != null) kept.add(bitIndent);
+            if (reindented != null) kept.add(reindented);
         }
         StringBuilder sb = new StringBuilder(script.length());
         for (int i = 0; i < kept.size(); i++) {
