@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 7-13: the WebView shell as MainActivity sets it up. */
+/** The WebView shell as MainActivity sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private MainActivity activity;

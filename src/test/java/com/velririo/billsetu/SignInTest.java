@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2-6: the sign-in bridge against the stand-ins for Google's servers and the keystore. */
+/** The sign-in bridge against the stand-ins for Google's servers and the keystore. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String DRIVE = "https://www.googleapis.com/auth/drive.appdata";
