@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.view.Window;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -81,10 +82,10 @@ public final class ShellWebViewClient extends WebViewClient {
             MainActivity mainActivity = this.activity;
             ActivityMainBinding binding = mainActivity.binding;
             if (binding != null) {
-                ((WebView) binding.webView).setVisibility(8);
+                ((WebView) binding.webView).setVisibility(View.GONE);
                 ActivityMainBinding binding2 = mainActivity.binding;
                 if (binding2 != null) {
-                    ((Group) binding2.errorGroup).setVisibility(0);
+                    ((Group) binding2.errorGroup).setVisibility(View.VISIBLE);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;

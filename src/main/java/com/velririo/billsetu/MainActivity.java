@@ -118,7 +118,7 @@ public final class MainActivity extends AppCompatActivity {
                                 // Below API 30 the root view pads itself for the system bars; from
                                 // 30 the window draws edge to edge and the insets listener handles
                                 // the bars instead.
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     ((FrameLayout) binding.root).setFitsSystemWindows(true);
                                 } else {
                                     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
