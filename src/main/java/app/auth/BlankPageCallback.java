@@ -20,7 +20,6 @@ public final class BlankPageCallback implements ValueCallback {
 
     public final void onReceiveValue(Object value) {
         String result = (String) value;
-        int i = MainActivity.NO_FLAGS;
         // Any value other than "true", including null, leaves the page alone.
         if (Intrinsics.areEqual(result, "true")) {
             MainActivity mainActivity = this.activity;

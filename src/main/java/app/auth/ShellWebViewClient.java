@@ -38,7 +38,6 @@ public final class ShellWebViewClient extends WebViewClient {
 
     public final void onPageFinished(WebView webView, String url) {
         Intrinsics.checkNotNullParameter(webView, "view");
-        int i = MainActivity.NO_FLAGS;
         MainActivity mainActivity = this.activity;
         // Insets are injected again on every finished page, because a new document loses earlier
         // scripts.
@@ -108,7 +107,6 @@ public final class ShellWebViewClient extends WebViewClient {
                 // light.
                 boolean dark = Intrinsics.areEqual(url.getLastPathSegment(), "dark");
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.NO_FLAGS;
                 Window window = mainActivity.getWindow();
                 ActivityMainBinding binding = mainActivity.binding;
                 if (binding != null) {
