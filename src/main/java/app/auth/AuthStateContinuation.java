@@ -1,16 +1,16 @@
 package app.auth;
 
-import continuation.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Suspension state for AuthService.signOut, resumed through the same method.
  */
-public final class AuthStateContinuation extends BaseContinuation {
+public final class AuthStateContinuation extends ContinuationImpl {
     public Object input;
     public int label;
     public final AuthService owner;
 
-    public AuthStateContinuation(AuthService authService, BaseContinuation completion) {
+    public AuthStateContinuation(AuthService authService, ContinuationImpl completion) {
         super(completion);
         this.owner = authService;
     }

@@ -1,6 +1,6 @@
 package app.auth;
 
-import continuation.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -19,13 +19,13 @@ import javax.crypto.NoSuchPaddingException;
  * Suspension state for AuthService.handleRedirect; auth, value and label carry progress across
  * resumptions.
  */
-public final class SignInContinuation extends BaseContinuation {
+public final class SignInContinuation extends ContinuationImpl {
     public AuthService auth;
     public Object value;
     public int label;
     public final AuthService owner;
 
-    public SignInContinuation(AuthService authService, BaseContinuation completion) {
+    public SignInContinuation(AuthService authService, ContinuationImpl completion) {
         super(completion);
         this.owner = authService;
     }

@@ -1,17 +1,17 @@
 package app.auth;
 
-import continuation.BaseContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Suspension state for AuthService.getAccessToken, resumed through the same method.
  */
-public final class TokenContinuation extends BaseContinuation {
+public final class TokenContinuation extends ContinuationImpl {
     public AuthService auth;
     public Object value;
     public final AuthService owner;
     public int label;
 
-    public TokenContinuation(AuthService authService, BaseContinuation completion) {
+    public TokenContinuation(AuthService authService, ContinuationImpl completion) {
         super(completion);
         this.owner = authService;
     }
