@@ -17,7 +17,6 @@ import javax.crypto.Cipher
 
 /** What sign-in came to, as the web sees it. */
 abstract class AuthState
-internal typealias SignInOutcome = AuthState
 
 /**
  * Who is signed in, and the access token for the account's app-private Drive folder
@@ -71,7 +70,7 @@ internal class AuthService(activity: MainActivity) {
     /**
      * Finish a sign-in from Google's redirect to this app's own URL scheme.
      */
-    suspend fun handleRedirect(uri: Uri): SignInOutcome {
+    suspend fun handleRedirect(uri: Uri): AuthState {
         val verifier = codeVerifier ?: return SignInFailed("no sign-in was started")
         val state = state ?: return SignInFailed("no sign-in was started")
         // Both are cleared before the answer is checked, so one redirect uses up the sign-in and a
