@@ -24,10 +24,10 @@ public final class BlankPageCallback implements ValueCallback {
         if (Intrinsics.areEqual(result, "true")) {
             MainActivity mainActivity = this.activity;
             // a blank page is retried once with a cleared cache
-            if (!mainActivity.loaded) {
+            if (!mainActivity.blankPageRetried) {
                 // Set before reloading so a page that is still blank after the retry is not
                 // retried again.
-                mainActivity.loaded = true;
+                mainActivity.blankPageRetried = true;
                 ActivityMainBinding binding = mainActivity.binding;
                 if (binding != null) {
                     ((WebView) binding.webView).clearCache(true);

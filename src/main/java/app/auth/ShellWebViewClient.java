@@ -46,7 +46,7 @@ public final class ShellWebViewClient extends WebViewClient {
         if (binding != null) {
             ViewCompat.requestApplyInsets((FrameLayout) binding.root);
             // Skipped once a retry has happened, so the blank check runs at most until one reload.
-            if (!mainActivity.loaded) {
+            if (!mainActivity.blankPageRetried) {
                 ActivityMainBinding binding2 = mainActivity.binding;
                 if (binding2 != null) {
                     // checks for a blank page a little after loading

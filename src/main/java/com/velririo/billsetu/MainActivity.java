@@ -58,7 +58,7 @@ import androidx.core.view.WindowCompat;
 public final class MainActivity extends AppCompatActivity {
     public static final int NO_FLAGS;
 
-    public boolean loaded;
+    public boolean blankPageRetried;
     public ActivityMainBinding binding;
     public AuthService auth;
     public boolean isAccountSignedIn;
