@@ -49,7 +49,7 @@ public final class BackHandler extends OnBackPressedCallback {
             return;
         }
         MainActivity mainActivity = (MainActivity) this.host;
-        WebView webView = (WebView) mainActivity.binding.webView;
+        WebView webView = mainActivity.binding.webView;
         // WebView history first; at the first page the activity is asked to close.
         if (webView.canGoBack()) {
             webView.goBack();
